@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Classe permettant d'afficher la liste des prix historisés.
  */
-public class HistoPrixCarbu extends h {
+public class HistoPrixCarbu extends Fragment {
 
 	/**
 	 * Arguments key under which the FuelType to show is stored.
@@ -72,7 +72,7 @@ public class HistoPrixCarbu extends h {
 			@Override
 			public void onStart() {
 				progressDialog.setCancelable(true);
-				progressDialog.setMessage(k().getString(
+				progressDialog.setMessage(getResources().getString(
 						R.string.lblChargement));
 
 				// Progress dialog pour le chargement de la liste
@@ -86,21 +86,21 @@ public class HistoPrixCarbu extends h {
 
 			@Override
 			public void onError(com.quanedor.android.luxcarbu.task.HistoPriceTask.ErrorType error) {
-				// Messages are shown only while o() holds, yet the dialog is dismissed in every
+				// Messages are shown only while isAdded() holds, yet the dialog is dismissed in every
 				// case.
-				if (o()) {
+				if (isAdded()) {
 					String message = "";
 					switch (error) {
 					case IO_ERROR:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_server);
 						break;
 					case PARSING_ERROR:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_data_processing);
 						break;
 					default:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_standard);
 						break;
 					}
@@ -118,7 +118,7 @@ public class HistoPrixCarbu extends h {
 			}
 
 			@Override
-			public void onSuccess(List<PriceEntry> result) {
+			public void onResult(List<PriceEntry> result) {
 				try {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -131,9 +131,9 @@ public class HistoPrixCarbu extends h {
 					// After the first page, new rows are added to the existing adapter. The first
 					// page creates the adapter, but only while the fragment has an activity.
 					if (adapter != null) {
-						adapter.addItems(result);
+						adapter.addPrices(result);
 					} else {
-						i activity = j();
+						FragmentActivity activity = getActivity();
 						if (activity != null) {
 							adapter = new HistoPriceAdapter(activity, result);
 							listView.setAdapter(adapter);
@@ -167,7 +167,7 @@ public class HistoPrixCarbu extends h {
 	 * @return indicateur de l'état du réseau
 	 */
 	private boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) j()
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -182,14 +182,14 @@ public class HistoPrixCarbu extends h {
 		if (isNetworkAvailable()) {
 			if (fuelType != null) {
 				titleView.setText(String.format(
-						k()
+						getResources()
 								.getString(R.string.lblHistoPrix),
 						fuelType.getLabel()));
 
 				fetchPrices();
 			}
 		} else {
-			showError(k().getString(R.string.error_no_connection));
+			showError(getResources().getString(R.string.error_no_connection));
 		}
 	}
 
@@ -197,31 +197,31 @@ public class HistoPrixCarbu extends h {
 	 * Affiche le message d'erreur spécifié
 	 */
 	private void showError(String message) {
-		Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		// Turning off canLoad also affects scroll paging: the next scroll near the end turns it
 		// back on and retries.
 		canLoad = false;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		View view = inflater
 				.inflate(R.layout.histo_prix_carbu, container, false);
 
-		Bundle args = h();
+		Bundle args = getArguments();
 
 		if (args != null) {
 			fuelType = (FuelType) args.getSerializable(historyKey);
 		}
 
 		// The URL resource is decoded twice before the query format is appended.
-		baseUrl = Uri.decode(Uri.decode(k().getString(
+		baseUrl = Uri.decode(Uri.decode(getResources().getString(
 				R.string.url_ws_histo_prix)));
 		baseUrl += queryFormat;
-		progressDialog = new ProgressDialog(j());
+		progressDialog = new ProgressDialog(getActivity());
 		titleView = (TextView) view.findViewById(R.id.txtTitreHisto);
 		listView = (ListView) view.findViewById(R.id.lvHistoPrix);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -283,7 +283,7 @@ public class HistoPrixCarbu extends h {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 	}
 }

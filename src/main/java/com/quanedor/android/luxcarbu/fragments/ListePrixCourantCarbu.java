@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
 
-public class ListePrixCourantCarbu extends h {
+public class ListePrixCourantCarbu extends Fragment {
 
 	// Chemin d'appel du service web
 	private static String priceUrl = "";
@@ -62,7 +62,7 @@ public class ListePrixCourantCarbu extends h {
 			@Override
 			public void onStart() {
 				progressDialog.setCancelable(true);
-				progressDialog.setMessage(k().getString(
+				progressDialog.setMessage(getResources().getString(
 						R.string.lblChargement));
 
 				// Progress dialog pour le chargement de la liste
@@ -76,19 +76,19 @@ public class ListePrixCourantCarbu extends h {
 
 			@Override
 			public void onError(com.quanedor.android.luxcarbu.task.CurrentPriceTask.ErrorType error) {
-				if (o()) {
+				if (isAdded()) {
 					String message = "";
 					switch (error){
 					case IO_ERROR:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_server);
 						break;
 					case PARSING_ERROR:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_data_processing);
 						break;
 					default:
-						message = k().getString(
+						message = getResources().getString(
 								R.string.error_standard);
 						break;
 					}
@@ -102,8 +102,8 @@ public class ListePrixCourantCarbu extends h {
 			}
 
 			@Override
-			public void onSuccess(List<FuelType> result) {
-				if (o()) {
+			public void onResult(List<FuelType> result) {
+				if (isAdded()) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -113,7 +113,7 @@ public class ListePrixCourantCarbu extends h {
 					Boolean lastRow = false;
 					// Cells are built with the saved context, so it must be set before addRow is
 					// called. A detached fragment gets no rows.
-					context = j();
+					context = getActivity();
 					if(context != null) {
 						for(int i = 0; i < size; i++) {
 							if(i >= size - 1) {
@@ -137,9 +137,9 @@ public class ListePrixCourantCarbu extends h {
 	private ImageButton createHistoryButton(final FuelType fuelType, Boolean isLast) {
 		// Converts the border size from dp to pixels, rounding to the nearest pixel. For example,
 		// 1 dp at density 1.5 gives (int)(1.5 + 0.5) = 2 px.
-		int margin = (int) (k().getInteger(
+		int margin = (int) (getResources().getInteger(
 				R.integer.table_border
-			) * k().getDisplayMetrics().density + 0.5f);
+			) * getResources().getDisplayMetrics().density + 0.5f);
 
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams (
 			TableRow.LayoutParams.WRAP_CONTENT,
@@ -158,7 +158,7 @@ public class ListePrixCourantCarbu extends h {
 		imageButton.setImageResource(
 				R.drawable.ic_view_history);
 		imageButton.setBackgroundColor(
-				k().getColor(R.color.background_table));
+				getResources().getColor(R.color.background_table));
 		imageButton.setLayoutParams(layoutParams);
 		imageButton
 				.setOnClickListener(new OnClickListener() {
@@ -173,8 +173,8 @@ public class ListePrixCourantCarbu extends h {
 	}
 
 	private TextView createTextCell(String text, Boolean isLast) {
-		int margin = k().getInteger(R.integer.table_border);
-		float scale = k().getDisplayMetrics().density;
+		int margin = getResources().getInteger(R.integer.table_border);
+		float scale = getResources().getDisplayMetrics().density;
 		margin = (int) (margin * scale + 0.5f);
 
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(
@@ -193,18 +193,18 @@ public class ListePrixCourantCarbu extends h {
 		TextView tv = new TextView(context);
 		tv.setText(text);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-				k().getInteger(
+				getResources().getInteger(
 						R.integer.table_text_size));
 		tv.setTextColor(Color.BLACK);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 
-		int paddingLeft = k().getInteger(
+		int paddingLeft = getResources().getInteger(
 				R.integer.table_cell_padding_left);
-		int paddingRight = k().getInteger(
+		int paddingRight = getResources().getInteger(
 				R.integer.table_cell_padding_right);
-		int paddingTop = k().getInteger(
+		int paddingTop = getResources().getInteger(
 				R.integer.table_cell_padding_top);
-		int paddingBottom = k().getInteger(
+		int paddingBottom = getResources().getInteger(
 				R.integer.table_cell_padding_bottom);
 		// Padding values are in dp and are converted to pixels with the same rounding as the
 		// margin.
@@ -214,7 +214,7 @@ public class ListePrixCourantCarbu extends h {
 				(int) (paddingBottom * scale + 0.5f));
 
 		tv.setLayoutParams(layoutParams);
-		tv.setBackgroundColor(k().getColor(
+		tv.setBackgroundColor(getResources().getColor(
 				R.color.background_table
 			));
 
@@ -222,8 +222,8 @@ public class ListePrixCourantCarbu extends h {
 	}
 
 	private TextView createPriceCell(BigDecimal price, Boolean isLast) {
-		int margin = k().getInteger(R.integer.table_border);
-		float scale = k().getDisplayMetrics().density;
+		int margin = getResources().getInteger(R.integer.table_border);
+		float scale = getResources().getDisplayMetrics().density;
 		margin = (int) (margin * scale + 0.5f);
 
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(
@@ -243,17 +243,17 @@ public class ListePrixCourantCarbu extends h {
 		// The price goes into the lblPrix format string as a BigDecimal argument.
 		tvPrix.setText(String.format(
 				context.getResources().getString(R.string.lblPrix), price));
-		tvPrix.setTextSize(TypedValue.COMPLEX_UNIT_SP, k().getInteger(
+		tvPrix.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(
 				R.integer.table_text_size));
 		tvPrix.setTypeface(null, Typeface.BOLD);
 		tvPrix.setTextColor(Color.BLACK);
 		tvPrix.setGravity(Gravity.CENTER_VERTICAL);
 
-		int paddingLeft = k().getInteger(R.integer.table_cell_padding_left);
-		int paddingRight = k().getInteger(
+		int paddingLeft = getResources().getInteger(R.integer.table_cell_padding_left);
+		int paddingRight = getResources().getInteger(
 				R.integer.table_cell_padding_right);
-		int paddingTop = k().getInteger(R.integer.table_cell_padding_top);
-		int paddingBottom = k().getInteger(
+		int paddingTop = getResources().getInteger(R.integer.table_cell_padding_top);
+		int paddingBottom = getResources().getInteger(
 				R.integer.table_cell_padding_bottom);
 		tvPrix.setPadding((int) (paddingLeft * scale + 0.5f),
 				(int) (paddingTop * scale + 0.5f),
@@ -261,7 +261,7 @@ public class ListePrixCourantCarbu extends h {
 				(int) (paddingBottom * scale + 0.5f));
 
 		tvPrix.setLayoutParams(layoutParams);
-		tvPrix.setBackgroundColor(k().getColor(
+		tvPrix.setBackgroundColor(getResources().getColor(
 				R.color.background_table
 			));
 
@@ -274,7 +274,7 @@ public class ListePrixCourantCarbu extends h {
 	 * @return indicateur de l'état du réseau.
 	 */
 	private boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) j()
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -292,7 +292,7 @@ public class ListePrixCourantCarbu extends h {
 		if (isNetworkAvailable()) {
 			loadPrices();
 		} else {
-			showError(k().getString(R.string.error_no_connection));
+			showError(getResources().getString(R.string.error_no_connection));
 		}
 	}
 
@@ -333,15 +333,15 @@ public class ListePrixCourantCarbu extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		View view = inflater.inflate(R.layout.liste_prix_courant_carbu,
 				container, false);
 
-		progressDialog = new ProgressDialog(j());
-		priceUrl = Uri.decode(Uri.decode(k().getString(
+		progressDialog = new ProgressDialog(getActivity());
+		priceUrl = Uri.decode(Uri.decode(getResources().getString(
 				R.string.url_ws_courant_prix)));
 
 		// The first refresh runs before any earlier rows are removed, so rows from later loads are
@@ -386,8 +386,8 @@ public class ListePrixCourantCarbu extends h {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			callbacks = (CallBackListePrixCourantCarbuListener) activity;
 		} catch (ClassCastException e) {
@@ -397,16 +397,16 @@ public class ListePrixCourantCarbu extends h {
 	}
 
 	@Override
-	public void c() {
+	public void onDetach() {
 		// Callbacks are cleared on detach, so clicks handled after that point would dereference
 		// null.
-		super.c();
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

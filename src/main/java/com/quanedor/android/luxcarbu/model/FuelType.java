@@ -12,7 +12,6 @@ public class FuelType implements Serializable {
 	private int id;
 	private String code;
 	private List<PriceEntry> prices;
-	@SuppressWarnings("unused")
 	private String label;
 
 	public FuelType(int id, String code, String label, List<PriceEntry> prices) {
@@ -28,6 +27,10 @@ public class FuelType implements Serializable {
 
 	public String getCode() {
 		return code;
+	}
+
+	public String getLabel() {
+		return label;
 	}
 
 	public List<PriceEntry> getPrices() {
