@@ -162,14 +162,12 @@ public class CurrentPriceTask extends
 			listener.onResult(data);
 		} else {
 			if (exception != null) {
-				// SocketTimeoutException extends IOException, so this branch catches timeouts
-				// first and TIMEOUT_ERROR is never reached.
-				if (exception instanceof IOException) {
+				if (exception instanceof SocketTimeoutException) {
+					listener.onError(ErrorType.TIMEOUT_ERROR);
+				} else if (exception instanceof IOException) {
 					listener.onError(ErrorType.IO_ERROR);
 				} else if (exception instanceof ParseException) {
 					listener.onError(ErrorType.PARSING_ERROR);
-				} else if (exception instanceof SocketTimeoutException) {
-					listener.onError(ErrorType.TIMEOUT_ERROR);
 				} else {
 					listener.onError(ErrorType.UNKNOWN_ERROR);
 				}

@@ -1,0 +1,64 @@
+package com.quanedor.android.luxcarbu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubs.PriceServer;
+
+/**
+ * Aides des tests : attente des tâches de fond, et un serveur de réponse fixe à la place du
+ * service des prix.
+ */
+final class Outils {
+
+	private Outils() {
+	}
+
+	/**
+	 * Fait tourner la file principale jusqu'à ce que la condition soit vraie (10 s au plus).
+	 */
+	static void attendre(BooleanSupplier condition) throws InterruptedException {
+		long limite = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("condition jamais remplie", System.currentTimeMillis() < limite);
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Répond toujours le même statut et le même corps, après le délai donné en millisecondes.
+	 */
+	static HttpServer serveur(int statut, String corps, long delai) throws IOException {
+		HttpServer serveur = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), PriceServer.PORT), 0);
+		serveur.createContext("/", echange -> {
+			try {
+				Thread.sleep(delai);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] octets = corps.getBytes(StandardCharsets.UTF_8);
+			echange.sendResponseHeaders(statut, octets.length);
+			try (OutputStream sortie = echange.getResponseBody()) {
+				sortie.write(octets);
+			}
+		});
+		serveur.start();
+		return serveur;
+	}
+}
