@@ -118,9 +118,7 @@ public class HistoPriceTask extends
 					List<PriceEntry> fuelTypes = parse(sb.toString());
 					return fuelTypes;
 				} catch (Exception e) {
-					// Log.d throws when the message is null, and that exception leaves this catch
-					// and is caught below as an I/O error.
-					Log.d("HISTO_PRICES_TASK", e.getMessage());
+					Log.d("HISTO_PRICES_TASK", String.valueOf(e));
 					exception = new ParseException(null, status.getStatusCode());
 				}
 				return null;
@@ -147,14 +145,12 @@ public class HistoPriceTask extends
 			listener.onResult(data);
 		} else {
 			if (exception != null) {
-				// SocketTimeoutException extends IOException, so timeouts are reported here and
-				// TIMEOUT_ERROR is never reached.
-				if (exception instanceof IOException) {
+				if (exception instanceof SocketTimeoutException) {
+					listener.onError(ErrorType.TIMEOUT_ERROR);
+				} else if (exception instanceof IOException) {
 					listener.onError(ErrorType.IO_ERROR);
 				} else if (exception instanceof ParseException) {
 					listener.onError(ErrorType.PARSING_ERROR);
-				} else if (exception instanceof SocketTimeoutException) {
-					listener.onError(ErrorType.TIMEOUT_ERROR);
 				} else {
 					listener.onError(ErrorType.UNKNOWN_ERROR);
 				}
