@@ -110,12 +110,12 @@ public class AppRater {
 			public void onClick(View v) {
 				// Open Google Play
 				Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW).setData(
-						Uri.parse("market://details?id=com.example.android.luxcarbu"));
+						Uri.parse("market://details?id=com.quanedor.android.luxcarbu"));
 				// The market: scheme is tried first. If no activity handles it, the https store
 				// page is opened instead.
 				try {
 					context.startActivity(new Intent(Intent.ACTION_VIEW, 
-							Uri.parse("market://details?id=com.example.android.luxcarbu")));
+							Uri.parse("market://details?id=com.quanedor.android.luxcarbu")));
 					if (editor != null) {
 						editor.putBoolean("dontshowagain", true);
 						editor.commit();
@@ -125,7 +125,7 @@ public class AppRater {
 					// If Google Play is not installed, open in a browser
 					try {
 						context.startActivity(new Intent(Intent.ACTION_VIEW, 
-									Uri.parse("https://play.google.com/store/apps/details?id=com.example.android.luxcarbu")));
+									Uri.parse("https://play.google.com/store/apps/details?id=com.quanedor.android.luxcarbu")));
 						if (editor != null) {
 							editor.putBoolean("dontshowagain", true);
 							editor.commit();
