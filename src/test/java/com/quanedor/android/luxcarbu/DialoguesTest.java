@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +49,7 @@ public class DialoguesTest {
 
 	@Test
 	public void leBoutonInformationsLegalesOuvreLeDialogue() throws Exception {
-		MainActivity activite = lancer();
+		MainActivity activite = Outils.lancerAvecTableau();
 
 		activite.findViewById(R.id.btnPrivacy).performClick();
 
@@ -65,13 +63,13 @@ public class DialoguesTest {
 	public void sousLesSeuilsLaDemandeDeNoteResteFermeeEtLeCompteAugmente() throws Exception {
 		// Neuvième lancement, le premier il y a 30 jours.
 		preparer(8, 30);
-		lancer();
+		Outils.lancerAvecTableau();
 		assertNull(dialogueDeNote());
 		assertEquals(9, preferences.getLong("launch_count", 0));
 
 		// Dixième lancement, le premier il y a 6 jours.
 		preparer(9, 6);
-		lancer();
+		Outils.lancerAvecTableau();
 		assertNull(dialogueDeNote());
 		assertEquals(10, preferences.getLong("launch_count", 0));
 	}
@@ -79,7 +77,7 @@ public class DialoguesTest {
 	@Test
 	public void jamaisEmpecheLaDemandeDeRevenir() throws Exception {
 		preparer(9, 8);
-		lancer();
+		Outils.lancerAvecTableau();
 		Dialog dialogue = dialogueDeNote();
 		assertNotNull(dialogue);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_dialog_title),
@@ -90,14 +88,14 @@ public class DialoguesTest {
 		assertTrue(preferences.getBoolean("dontshowagain", false));
 
 		ShadowDialog.reset();
-		lancer();
+		Outils.lancerAvecTableau();
 		assertNull(dialogueDeNote());
 	}
 
 	@Test
 	public void plusTardRemetLeCompteEtLaDateAZero() throws Exception {
 		preparer(9, 8);
-		lancer();
+		Outils.lancerAvecTableau();
 		long avant = System.currentTimeMillis();
 
 		dialogueDeNote().findViewById(R.id.btnRateDialogLater).performClick();
@@ -110,7 +108,7 @@ public class DialoguesTest {
 	@Test
 	public void noterOuvreLaFicheDeLApplication() throws Exception {
 		preparer(9, 8);
-		MainActivity activite = lancer();
+		MainActivity activite = Outils.lancerAvecTableau();
 
 		dialogueDeNote().findViewById(R.id.btnRateDialogRate).performClick();
 
@@ -123,13 +121,6 @@ public class DialoguesTest {
 	private void preparer(long lancements, long jours) {
 		preferences.edit().putLong("launch_count", lancements)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - jours * JOUR).commit();
-	}
-
-	private static MainActivity lancer() throws InterruptedException {
-		MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TableLayout table = activite.findViewById(R.id.containerTable);
-		Outils.attendre(() -> table.getChildCount() == 3);
-		return activite;
 	}
 
 	/** La demande de note ouverte, ou null. */

@@ -24,7 +24,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,10 +123,7 @@ public class HistoriqueTest {
 	/** Démarre le service et l'application, et attend le tableau des prix. */
 	private MainActivity lancer() throws Exception {
 		serveur = PriceServer.start(Paths.get("stubs/prix.csv"));
-		MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TableLayout table = activite.findViewById(R.id.containerTable);
-		Outils.attendre(() -> table.getChildCount() == 3);
-		return activite;
+		return Outils.lancerAvecTableau();
 	}
 
 	private MainActivity lancerEtOuvrirHistorique(int ligne) throws Exception {

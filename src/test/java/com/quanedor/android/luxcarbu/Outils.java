@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TableLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import stubs.PriceServer;
 
@@ -40,6 +43,16 @@ final class Outils {
 			assertTrue("condition jamais remplie", System.currentTimeMillis() < limite);
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Lance l'application et attend son tableau des trois carburants du service.
+	 */
+	static MainActivity lancerAvecTableau() throws InterruptedException {
+		MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TableLayout table = activite.findViewById(R.id.containerTable);
+		attendre(() -> table.getChildCount() == 3);
+		return activite;
 	}
 
 	/**

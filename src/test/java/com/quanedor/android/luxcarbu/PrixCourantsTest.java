@@ -37,8 +37,9 @@ public class PrixCourantsTest {
 	@Test
 	public void afficheUneLigneParCarburantAvecSonDernierPrix() throws Exception {
 		serveur = PriceServer.start(Paths.get("stubs/prix.csv"));
-		MainActivity activite = lancer();
-		TableLayout table = attendreTableau(activite);
+		MainActivity activite = Outils.lancerAvecTableau();
+		TableLayout table = activite.findViewById(R.id.containerTable);
+		verifierZones(activite, View.VISIBLE, View.GONE);
 
 		String[] libelles = { "Super 95", "Super 98", "Diesel" };
 		String[] prix = { "1.668", "1.721", "1.505" };
@@ -72,26 +73,24 @@ public class PrixCourantsTest {
 
 		shadowOf(connectivite).setActiveNetworkInfo(reseau);
 		activite.findViewById(R.id.btnErrorAction).performClick();
-		attendreTableau(activite);
+		TableLayout table = activite.findViewById(R.id.containerTable);
+		Outils.attendre(() -> table.getChildCount() == 3);
+		verifierZones(activite, View.VISIBLE, View.GONE);
 	}
 
 	private static MainActivity lancer() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static TableLayout attendreTableau(MainActivity activite) throws InterruptedException {
-		TableLayout table = activite.findViewById(R.id.containerTable);
-		Outils.attendre(() -> table.getChildCount() == 3);
-		assertEquals(View.VISIBLE, activite.findViewById(R.id.layoutResult).getVisibility());
-		assertEquals(View.GONE, activite.findViewById(R.id.layoutError).getVisibility());
-		return table;
-	}
-
 	private static void attendreErreur(MainActivity activite, int message)
 			throws InterruptedException {
 		TextView texte = activite.findViewById(R.id.txtErrorMessage);
 		Outils.attendre(() -> activite.getString(message).equals(texte.getText().toString()));
-		assertEquals(View.VISIBLE, activite.findViewById(R.id.layoutError).getVisibility());
-		assertEquals(View.GONE, activite.findViewById(R.id.layoutResult).getVisibility());
+		verifierZones(activite, View.GONE, View.VISIBLE);
+	}
+
+	private static void verifierZones(MainActivity activite, int resultat, int erreur) {
+		assertEquals(resultat, activite.findViewById(R.id.layoutResult).getVisibility());
+		assertEquals(erreur, activite.findViewById(R.id.layoutError).getVisibility());
 	}
 }
