@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +115,8 @@ public class HistoriqueTest {
 			public void onError(HistoPriceTask.ErrorType errorType) {
 				erreur[0] = errorType;
 			}
-		}).execute(new HttpGet("http://localhost:8087/histo?&id=1&start=0&end=25"));
+		}).execute(new HttpGet(RuntimeEnvironment.getApplication()
+				.getString(R.string.url_ws_histo_prix) + "&id=1&start=0&end=25"));
 
 		Outils.attendre(() -> erreur[0] != null);
 		assertEquals(HistoPriceTask.ErrorType.TIMEOUT_ERROR, erreur[0]);
