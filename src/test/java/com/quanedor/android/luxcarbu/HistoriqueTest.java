@@ -68,6 +68,10 @@ public class HistoriqueTest {
 		faireDefilerJusquAuBout(liste);
 		assertEquals(demandes + 1, ShadowDialog.getShownDialogs().size());
 		Outils.attendre(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// La dernière ligne affichée réutilise la vue d'une ligne fléchée : sa flèche doit partir.
+		assertEquals(29, liste.getLastVisiblePosition());
+		View derniere = liste.getChildAt(liste.getChildCount() - 1);
+		assertEquals(null, derniere.findViewById(R.id.imgEvolPrix).getContentDescription());
 		liste.setSelection(0);
 		Outils.attendre(() -> liste.getFirstVisiblePosition() == 0);
 		faireDefilerJusquAuBout(liste);

@@ -124,6 +124,11 @@ public class HistoPriceAdapter extends BaseAdapter
                 holder.trend.setImageResource(R.drawable.ic_down_prix);
                 holder.trend.setContentDescription(context.getString(R.string.cd_img_down));
             }
+        } else
+        {
+            // The oldest entry has nothing to compare with: a recycled row drops its arrow.
+            holder.trend.setImageResource(R.drawable.ic_evol_inconnue);
+            holder.trend.setContentDescription(null);
         }
         return convertView;
     }

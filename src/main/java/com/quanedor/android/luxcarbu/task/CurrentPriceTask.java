@@ -147,6 +147,9 @@ public class CurrentPriceTask extends
 		} catch (Exception e) {
 			exception = new IOException();
 			return null;
+		} finally {
+			// Closes the connection and its socket, whatever the outcome.
+			client.getConnectionManager().shutdown();
 		}
 	}
 

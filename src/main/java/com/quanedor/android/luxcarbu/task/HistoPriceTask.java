@@ -133,6 +133,9 @@ public class HistoPriceTask extends
 		} catch (Exception e) {
 			exception = new IOException();
 			return null;
+		} finally {
+			// Closes the connection and its socket, whatever the outcome.
+			client.getConnectionManager().shutdown();
 		}
 	}
 
