@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class DialoguesTest {
 	@Before
 	public void demarrer() throws Exception {
 		serveur = PriceServer.start(Paths.get("stubs/prix.csv"));
-		preferences = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+		preferences = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 
 	@After

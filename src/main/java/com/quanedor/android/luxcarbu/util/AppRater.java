@@ -20,15 +20,15 @@ import com.quanedor.android.luxcarbu.R;
  */
 public class AppRater {
 	
-	private static final long jLancementsMini = 10;
-	private static final long jJoursMinimum = 7;
+	private static final long LANCEMENTS_MINIMUM = 10;
+	private static final long JOURS_MINIMUM = 7;
 	
 	/**
 	 * Call once per launch: each call adds one to the stored launch count until the user picks
 	 * "never" or rates.
 	 */
 	public static void checkRateDialog (final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Once set, launches are no longer counted and the first-launch date is left as it is.
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
 		
@@ -39,19 +39,19 @@ public class AppRater {
 		editor.putLong("launch_count", nbLancementsCompteur);
 		
 		// Get date of first launch
-		Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+		long dateFirstLaunch = prefs.getLong("date_firstlaunch", 0);
 		// A stored 0 means no date has been saved yet, so the first call writes the current time.
-		if (date_firstLaunch == 0) {
-			date_firstLaunch = System.currentTimeMillis();
-			editor.putLong("date_firstlaunch", date_firstLaunch);
+		if (dateFirstLaunch == 0) {
+			dateFirstLaunch = System.currentTimeMillis();
+			editor.putLong("date_firstlaunch", dateFirstLaunch);
 		}
 		
 		// Wait at least n launches and n days before opening
-		if (nbLancementsCompteur >= jLancementsMini) {
+		if (nbLancementsCompteur >= LANCEMENTS_MINIMUM) {
 			// The day count is converted to milliseconds: 7 * 24 * 60 * 60 * 1000 = 604,800,000
 			// ms. The long operand keeps the product in long arithmetic.
-			if (System.currentTimeMillis() >= date_firstLaunch + 
-					(jJoursMinimum * 24 * 60 * 60 * 1000)) {
+			if (System.currentTimeMillis() >= dateFirstLaunch + 
+					(JOURS_MINIMUM * 24 * 60 * 60 * 1000)) {
 				// The dialog gets the same editor, which still holds the uncommitted launch count
 				// and date. A later commit from a button writes those values too.
 				showRateDialog(context, editor);
@@ -114,8 +114,7 @@ public class AppRater {
 				// The market: scheme is tried first. If no activity handles it, the https store
 				// page is opened instead.
 				try {
-					context.startActivity(new Intent(Intent.ACTION_VIEW, 
-							Uri.parse("market://details?id=com.quanedor.android.luxcarbu")));
+					context.startActivity(googlePlayIntent);
 					if (editor != null) {
 						editor.putBoolean("dontshowagain", true);
 						editor.commit();
