@@ -85,7 +85,7 @@ public class HistoPrixCarbu extends Fragment {
 			}
 
 			@Override
-			public void onError(com.quanedor.android.luxcarbu.task.HistoPriceTask.ErrorType error) {
+			public void onError(HistoPriceTask.ErrorType error) {
 				// Messages are shown only while isAdded() holds, yet the dialog is dismissed in every
 				// case.
 				if (isAdded()) {

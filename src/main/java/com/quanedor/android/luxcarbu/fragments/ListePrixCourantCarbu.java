@@ -75,7 +75,7 @@ public class ListePrixCourantCarbu extends Fragment {
 			}
 
 			@Override
-			public void onError(com.quanedor.android.luxcarbu.task.CurrentPriceTask.ErrorType error) {
+			public void onError(CurrentPriceTask.ErrorType error) {
 				if (isAdded()) {
 					String message = "";
 					switch (error){

@@ -106,9 +106,7 @@ public class CurrentPriceTask extends
 	@Override
 	protected List<FuelType> doInBackground(HttpUriRequest... params) {
 		// Only the first request is used; any others are ignored.
-		HttpUriRequest request = params[0];
-		List<FuelType> result = fetch(request);
-		return result;
+		return fetch(params[0]);
 	}
 
 	protected List<FuelType> fetch(HttpUriRequest... requests) {
@@ -128,8 +126,7 @@ public class CurrentPriceTask extends
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
-					List<FuelType> fuelTypes = parse(sb.toString());
-					return fuelTypes;
+					return parse(sb.toString());
 				} catch (Exception e) {
 					// Any failure while reading or parsing a 200 response is reported as a parsing
 					// error.

@@ -94,9 +94,7 @@ public class HistoPriceTask extends
 	@Override
 	protected List<PriceEntry> doInBackground(HttpUriRequest... params) {
 		// Only the first request is used; any others are ignored.
-		HttpUriRequest request = params[0];
-		List<PriceEntry> result = fetch(request);
-		return result;
+		return fetch(params[0]);
 	}
 
 	protected List<PriceEntry> fetch(HttpUriRequest... requests) {
@@ -115,8 +113,7 @@ public class HistoPriceTask extends
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
-					List<PriceEntry> fuelTypes = parse(sb.toString());
-					return fuelTypes;
+					return parse(sb.toString());
 				} catch (Exception e) {
 					Log.d("HISTO_PRICES_TASK", String.valueOf(e));
 					exception = new ParseException(null, status.getStatusCode());
