@@ -110,7 +110,7 @@ public class ListePrixCourantCarbu extends Fragment {
 
 					// Only the final row gets the bottom margin, which closes the table border.
 					int size = result.size();
-					Boolean lastRow = false;
+					boolean lastRow = false;
 					// Cells are built with the saved context, so it must be set before addRow is
 					// called. A detached fragment gets no rows.
 					context = getActivity();
@@ -134,7 +134,7 @@ public class ListePrixCourantCarbu extends Fragment {
 		task.execute(new HttpGet(priceUrl));
 	}
 
-	private ImageButton createHistoryButton(final FuelType fuelType, Boolean isLast) {
+	private ImageButton createHistoryButton(final FuelType fuelType, boolean isLast) {
 		// Converts the border size from dp to pixels, rounding to the nearest pixel. For example,
 		// 1 dp at density 1.5 gives (int)(1.5 + 0.5) = 2 px.
 		int margin = (int) (getResources().getInteger(
@@ -172,7 +172,7 @@ public class ListePrixCourantCarbu extends Fragment {
 		return imageButton;
 	}
 
-	private TextView createTextCell(String text, Boolean isLast) {
+	private TextView createTextCell(String text, boolean isLast) {
 		int margin = getResources().getInteger(R.integer.table_border);
 		float scale = getResources().getDisplayMetrics().density;
 		margin = (int) (margin * scale + 0.5f);
@@ -221,7 +221,7 @@ public class ListePrixCourantCarbu extends Fragment {
 		return tv;
 	}
 
-	private TextView createPriceCell(BigDecimal price, Boolean isLast) {
+	private TextView createPriceCell(BigDecimal price, boolean isLast) {
 		int margin = getResources().getInteger(R.integer.table_border);
 		float scale = getResources().getDisplayMetrics().density;
 		margin = (int) (margin * scale + 0.5f);
@@ -296,7 +296,7 @@ public class ListePrixCourantCarbu extends Fragment {
 		}
 	}
 
-	private void addRow(FuelType fuelType, Boolean lastRow) {
+	private void addRow(FuelType fuelType, boolean lastRow) {
 		// Fuel row
 		TableRow tr = new TableRow(context);
 
